@@ -15,6 +15,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
 public class YoutubeResultParser {
 
     public interface VideoCallback {
@@ -32,7 +36,7 @@ public class YoutubeResultParser {
         try {
             String encodedUrl = AppUtils.getUserAgent("");
             String responseContent = PageFetcher.fetchJson(context, url);
-            HttpClient client = new HttpClient();
+            OkHttpClient client = new OkHttpClient();
 
             // The fetched content is posted to the parsing server, which answers with the results
             FormBody.Builder formBuilder = new FormBody.Builder();
@@ -40,12 +44,12 @@ public class YoutubeResultParser {
             formBuilder.add("urlSearch", searchQuery);
             FormBody formBody = formBuilder.build();
 
-            HttpRequest.Builder requestBuilder = new HttpRequest.Builder();
+            Request.Builder requestBuilder = new Request.Builder();
             requestBuilder.url(encodedUrl);
             requestBuilder.post(formBody);
-            HttpRequest httpRequest = requestBuilder.build();
+            Request httpRequest = requestBuilder.build();
 
-            String responseString = client.execute(httpRequest).getResponse().getBody().string();
+            String responseString = client.newCall(httpRequest).execute().body().string();
 
             if (!TextUtils.isEmpty(responseString)) {
                 JSONObject jsonResponse = new JSONObject(responseString);
@@ -90,18 +94,18 @@ public class YoutubeResultParser {
         try {
             String responseContent = PageFetcher.fetchJson(context, url);
             String encodedUrl = AppUtils.getUserAgent("");
-            HttpClient client = new HttpClient();
+            OkHttpClient client = new OkHttpClient();
 
             FormBody.Builder formBuilder = new FormBody.Builder();
             formBuilder.add("content", responseContent);
             FormBody formBody = formBuilder.build();
 
-            HttpRequest.Builder requestBuilder = new HttpRequest.Builder();
+            Request.Builder requestBuilder = new Request.Builder();
             requestBuilder.url(encodedUrl);
             requestBuilder.post(formBody);
-            HttpRequest httpRequest = requestBuilder.build();
+            Request httpRequest = requestBuilder.build();
 
-            String responseString = client.execute(httpRequest).getResponse().getBody().string();
+            String responseString = client.newCall(httpRequest).execute().body().string();
 
             if (!TextUtils.isEmpty(responseString)) {
                 JSONObject jsonResponse = new JSONObject(responseString);
@@ -144,18 +148,18 @@ public class YoutubeResultParser {
             String fullUrl = YoutubeUtils.buildUrl(endpoints, url);
             String responseContent = PageFetcher.fetchPage(context, fullUrl);
             String encodedUrl = AppUtils.getUserAgent("");
-            HttpClient client = new HttpClient();
+            OkHttpClient client = new OkHttpClient();
 
             FormBody.Builder formBuilder = new FormBody.Builder();
             formBuilder.add("content", responseContent);
             FormBody formBody = formBuilder.build();
 
-            HttpRequest.Builder requestBuilder = new HttpRequest.Builder();
+            Request.Builder requestBuilder = new Request.Builder();
             requestBuilder.url(encodedUrl);
             requestBuilder.post(formBody);
-            HttpRequest httpRequest = requestBuilder.build();
+            Request httpRequest = requestBuilder.build();
 
-            String responseString = client.execute(httpRequest).getResponse().getBody().string();
+            String responseString = client.newCall(httpRequest).execute().body().string();
 
             if (!TextUtils.isEmpty(responseString)) {
                 JSONObject jsonResponse = new JSONObject(responseString);
@@ -343,19 +347,19 @@ public class YoutubeResultParser {
         try {
             String responseContent = PageFetcher.fetchPage(context, url);
             String encodedUrl = AppUtils.getUserAgent("");
-            HttpClient client = new HttpClient();
+            OkHttpClient client = new OkHttpClient();
 
             FormBody.Builder formBuilder = new FormBody.Builder();
             formBuilder.add("content", responseContent);
             formBuilder.add("urlSearch", url);
             FormBody formBody = formBuilder.build();
 
-            HttpRequest.Builder requestBuilder = new HttpRequest.Builder();
+            Request.Builder requestBuilder = new Request.Builder();
             requestBuilder.url(encodedUrl);
             requestBuilder.post(formBody);
-            HttpRequest httpRequest = requestBuilder.build();
+            Request httpRequest = requestBuilder.build();
 
-            String responseString = client.execute(httpRequest).getResponse().getBody().string();
+            String responseString = client.newCall(httpRequest).execute().body().string();
 
             if (!TextUtils.isEmpty(responseString)) {
                 JSONObject jsonResponse = new JSONObject(responseString);
@@ -475,19 +479,19 @@ public class YoutubeResultParser {
         try {
             String encodedUrl = AppUtils.getUserAgent("");
             responseContent = PageFetcher.fetchPage(context, url);
-            HttpClient client = new HttpClient();
+            OkHttpClient client = new OkHttpClient();
 
             FormBody.Builder formBuilder = new FormBody.Builder();
             formBuilder.add("content", responseContent);
             formBuilder.add("urlSearch", url);
             FormBody formBody = formBuilder.build();
 
-            HttpRequest.Builder requestBuilder = new HttpRequest.Builder();
+            Request.Builder requestBuilder = new Request.Builder();
             requestBuilder.url(encodedUrl);
             requestBuilder.post(formBody);
-            HttpRequest httpRequest = requestBuilder.build();
+            Request httpRequest = requestBuilder.build();
 
-            String responseString = client.execute(httpRequest).getResponse().getBody().string();
+            String responseString = client.newCall(httpRequest).execute().body().string();
 
             if (!TextUtils.isEmpty(responseString)) {
                 JSONObject jsonResponse = new JSONObject(responseString);
@@ -600,19 +604,19 @@ public class YoutubeResultParser {
         try {
             String encodedUrl = AppUtils.getUserAgent("");
             responseContent = PageFetcher.fetchJson(context, url);
-            HttpClient client = new HttpClient();
+            OkHttpClient client = new OkHttpClient();
 
             FormBody.Builder formBuilder = new FormBody.Builder();
             formBuilder.add("content", responseContent);
             formBuilder.add("urlSearch", searchQuery);
             FormBody formBody = formBuilder.build();
 
-            HttpRequest.Builder requestBuilder = new HttpRequest.Builder();
+            Request.Builder requestBuilder = new Request.Builder();
             requestBuilder.url(encodedUrl);
             requestBuilder.post(formBody);
-            HttpRequest httpRequest = requestBuilder.build();
+            Request httpRequest = requestBuilder.build();
 
-            String responseString = client.execute(httpRequest).getResponse().getBody().string();
+            String responseString = client.newCall(httpRequest).execute().body().string();
 
             if (!TextUtils.isEmpty(responseString)) {
                 JSONObject jsonResponse = new JSONObject(responseString);

@@ -82,28 +82,28 @@ import com.mitara.songfree.player.PlayerService;
 import com.mitara.songfree.player.ServiceFloating;
 import com.mitara.songfree.ui.BaseAppCompatActivity2;
 import com.mitara.songfree.ui.ThemeActivity;
-import com.mitara.songfree.widget.CircleImageView;
-import com.mitara.songfree.widget.SlidingUpPanelLayout;
+import de.hdodenhof.circleimageview.CircleImageView;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AboutAdapter;
-import unnamed.AppDialog;
+import androidx.appcompat.app.AlertDialog;
 import unnamed.AppUtils;
 import unnamed.ApiEndpoints;
 import unnamed.AdRequestFactory;
 import unnamed.BackgroundTask;
-import unnamed.ColorCompat;
+import androidx.core.content.ContextCompat;
 import unnamed.ColorTheme;
-import unnamed.DrawerToggle;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import unnamed.FavoriteChecker;
 import unnamed.FavoriteFragment;
-import unnamed.FragmentTransactionHelper;
+import androidx.fragment.app.FragmentTransaction;
 import unnamed.HistoryFragment;
 import unnamed.HostCallback;
-import unnamed.ImageLoader;
-import unnamed.ImageRequest;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import unnamed.InfoDialogFragment;
 import unnamed.MainPagerAdapter;
 import unnamed.MoreFragment;
@@ -157,7 +157,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
     public MoreFragment moreFragment;
 
     public DrawerLayout drawerLayout;
-    public DrawerToggle drawerToggle;
+    public ActionBarDrawerToggle drawerToggle;
     public View navHeader;
     public SettingsAdapter settingsAdapter;
     public AboutAdapter aboutAdapter;
@@ -173,7 +173,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
     public InterstitialAd facebookInterstitial;
     public com.google.android.gms.ads.InterstitialAd admobInterstitial;
 
-    public AppDialog loadingDialog;
+    public AlertDialog loadingDialog;
     public BackgroundTask backgroundTask;
     public String searchText2 = "";
     public boolean searching;
@@ -252,6 +252,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                 int currentTime = intent.getIntExtra("KEY_CURRENT_TIME", 0);
                 int totalTime = intent.getIntExtra("KEY_TOTAL_TIME", 0);
                 seekBar.setMax(totalTime);
+                totalLength = totalTime;
                 currentTimeText.setText(TimeFormatter.format(currentTime));
                 totalTimeText.setText(TimeFormatter.format(totalTime));
                 seekBar.setProgress(currentTime);
@@ -262,10 +263,10 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                 currentVideo = intent.getParcelableExtra("videoObject");
                 if (!TextUtils.isEmpty(currentVideo.getId())) {
                     Log.e("MainActivity", "onReceive()---> : INTENT_CURRENT_VIDEO_PLAYING");
-                    setPlayerInfo(currentVideo.getTitle(), currentVideo.getArtist());
+                    setPlayerInfo(currentVideo.getTitle(), currentVideo.getUser());
                     updateShuffleRepeatIcons();
-                    loadCoverImages(currentVideo.getThumbnail());
-                    loadCoverBitmap(currentVideo.getThumbnail());
+                    loadCoverImages(currentVideo.getImage());
+                    loadCoverBitmap(currentVideo.getImage());
                     if (!panelExpanded) {
                         slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
                     }
@@ -299,12 +300,12 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         setContentView(R.layout.activity_main2);
 
         toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         settings = new ApiEndpoints(this);
         favoriteChecker = new FavoriteChecker(this);
 
         drawerLayout = findViewById(R.id.drawer_layout);
-        drawerToggle = new DrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
 
             @Override
             public void onDrawerOpened(View drawerView) {
@@ -316,11 +317,11 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                 super.onDrawerClosed(view);
             }
         };
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
 
         activity = this;
-        theme = settings.getTheme();
+        theme = settings.getColorTheme();
         settings.setAppVisible(true);
         AppUtils.initApp(this);
         if (!AppUtils.hasStoragePermission(this)) {
@@ -412,9 +413,9 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                             UpdateDialogFragment newFragment = new UpdateDialogFragment();
                             Bundle args = new Bundle();
                             args.putString("strVersionApp", versionFromIntent);
-                            newFragment.m(args);
-                            newFragment.l(false);
-                            newFragment.a(k(), "dialogupdates");
+                            newFragment.setArguments(args);
+                            newFragment.setCancelable(false);
+                            newFragment.show(getSupportFragmentManager(), "dialogupdates");
                         }
                     }catch (Exception e){
                         e.printStackTrace();
@@ -448,7 +449,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
     }
 
     public final void updateShuffleRepeatIcons() {
-        ColorTheme theme = settings.getTheme();
+        ColorTheme theme = settings.getColorTheme();
         if (settings.isShuffle()) {
             shuffleButton.setImageResource(R.drawable.ic_shuffle_selected);
             shuffleButton.setColorFilter(theme.getAccentColor());
@@ -471,7 +472,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
 
     public final void createLoadingDialog() {
         View view = LayoutInflater.from(this).inflate(R.layout.view_dialog_loading, null);
-        AppDialog.Builder builder = new AppDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(false);
         builder.setView(view);
         loadingDialog = builder.create();
@@ -637,12 +638,12 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                         break;
                     }
                     case 2:
-                        FragmentTransactionHelper fragmentTransaction = k().a();
+                        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
                         InfoDialogFragment newFragment = new InfoDialogFragment();
-                        newFragment.a(fragmentTransaction, "dialog");
+                        newFragment.show(fragmentTransaction, "dialog");
                         break;
                 }
-                drawerLayout.a(GravityCompat.START);
+                drawerLayout.closeDrawer(GravityCompat.START);
             }
         });
 
@@ -673,14 +674,14 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                         showAboutDialog();
                         break;
                 }
-                drawerLayout.a(GravityCompat.START);
+                drawerLayout.closeDrawer(GravityCompat.START);
             }
         });
     }
 
     public final void setupViewPager() {
         viewPager = findViewById(R.id.viewpager);
-        final MainPagerAdapter adapter = new MainPagerAdapter(k());
+        final MainPagerAdapter adapter = new MainPagerAdapter(getSupportFragmentManager());
 
         List<Fragment> fragmentList = new ArrayList<>();
         topMusicFragment = new TopMusicFragment();
@@ -697,22 +698,22 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         adapter.setData(fragmentList, titleList);
         viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(0);
-        viewPager.setOffscreenPageLimit(adapter.a());
+        viewPager.setOffscreenPageLimit(adapter.getCount());
         selectTab(0);
-        viewPager.a(new ViewPager.i() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 selectTab(position);
-                setTitle(adapter.a(position));
+                setTitle(adapter.getPageTitle(position));
             }
 
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
             @Override
-            public void a(int position, float v, int i1) {
+            public void onPageScrolled(int position, float v, int i1) {
 
             }
         });
@@ -720,71 +721,71 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
 
     public final void loadAdmobInterstitial() {
         showLoadingDialog();
-        MobileAds.a(this, new OnInitializationCompleteListener() {
+        MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
-            public void a(InitializationStatus initializationStatus) {
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
             }
         });
         if (admobInterstitial != null) {
             admobInterstitial = null;
         }
         admobInterstitial = new com.google.android.gms.ads.InterstitialAd(activity);
-        admobInterstitial.a(getString(R.string.admob_unitid_intertistial));
-        admobInterstitial.a(new AdListener() {
+        admobInterstitial.setAdUnitId(getString(R.string.admob_unitid_intertistial));
+        admobInterstitial.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdClosed() {
 
             }
 
             @Override
-            public void a(int i) {
-                super.a(i);
+            public void onAdFailedToLoad(int i) {
+                super.onAdFailedToLoad(i);
                 dismissLoadingDialog();
             }
 
             @Override
-            public void d() {
-                super.d();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 dismissLoadingDialog();
-                admobInterstitial.b();
+                admobInterstitial.show();
             }
         });
-        admobInterstitial.a(AdRequestFactory.createAdRequest());
+        admobInterstitial.loadAd(AdRequestFactory.createAdRequest());
     }
 
     public final void loadAdmobInterstitialWithBroadcast() {
         showLoadingDialog();
-        MobileAds.a(this, new OnInitializationCompleteListener() {
+        MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
-            public void a(InitializationStatus initializationStatus) {
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
             }
         });
         if (admobInterstitial != null) {
             admobInterstitial = null;
         }
         admobInterstitial = new com.google.android.gms.ads.InterstitialAd(activity);
-        admobInterstitial.a(getString(R.string.admob_unitid_intertistial));
-        admobInterstitial.a(new AdListener() {
+        admobInterstitial.setAdUnitId(getString(R.string.admob_unitid_intertistial));
+        admobInterstitial.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdClosed() {
                 sendBroadcast(new Intent("action.playmp3.tubefree.INTENT_SHOW_FLOATING_AFTER_ADS_CLOSE"));
             }
 
             @Override
-            public void a(int i) {
-                super.a(i);
+            public void onAdFailedToLoad(int i) {
+                super.onAdFailedToLoad(i);
                 dismissLoadingDialog();
             }
 
             @Override
-            public void d() {
-                super.d();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 dismissLoadingDialog();
                 sendBroadcast(new Intent("action.playmp3.tubefree.INTENT_HIDE_FLOATING_FOR_SHOW_ADS"));
-                admobInterstitial.b();
+                admobInterstitial.show();
             }
         });
-        admobInterstitial.a(AdRequestFactory.createAdRequest());
+        admobInterstitial.loadAd(AdRequestFactory.createAdRequest());
     }
 
     public final void showInterstitialByConfig() {
@@ -987,18 +988,18 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
             if (slidingLayout != null && (slidingLayout.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED || slidingLayout.getPanelState() == SlidingUpPanelLayout.PanelState.ANCHORED)) {
                 slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
             } else {
-                if (playlistFragment != null && playlistFragment.X()) {
+                if (playlistFragment != null && playlistFragment.isVisible()) {
                     closeCurrentFragment();
-                } else if (favoriteFragment != null && favoriteFragment.X()) {
+                } else if (favoriteFragment != null && favoriteFragment.isVisible()) {
                     closeCurrentFragment();
-                } else if (historyFragment != null && historyFragment.X()) {
+                } else if (historyFragment != null && historyFragment.isVisible()) {
                     closeCurrentFragment();
-                } else if (myPlaylistFragment != null && myPlaylistFragment.X()) {
+                } else if (myPlaylistFragment != null && myPlaylistFragment.isVisible()) {
                     closeCurrentFragment();
                 } else {
                     if (currentTab == tabPodcast) {
-                        if (drawerLayout.e(GravityCompat.START)) {
-                            drawerLayout.a(GravityCompat.START);
+                        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                            drawerLayout.closeDrawer(GravityCompat.START);
                         } else {
                             if (settings.isPremium()) {
                                 if (settings.getAppOpenCount() > 0) {
@@ -1014,8 +1015,8 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                             }
                         }
                     } else if (currentTab == tabSearch) {
-                        if (drawerLayout.e(GravityCompat.START)) {
-                            drawerLayout.a(GravityCompat.START);
+                        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                            drawerLayout.closeDrawer(GravityCompat.START);
                         } else {
                             if (searchEditText.isFocused() || !TextUtils.isEmpty(searchText2)) {
                                 searchText2 = "";
@@ -1042,8 +1043,8 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                             }
                         }
                     } else if (currentTab == tabMore) {
-                        if (drawerLayout.e(GravityCompat.START)) {
-                            drawerLayout.a(GravityCompat.START);
+                        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                            drawerLayout.closeDrawer(GravityCompat.START);
                         } else {
                             if (settings.isPremium()) {
                                 if (settings.getAppOpenCount() > 0) {
@@ -1251,11 +1252,11 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
     }
 
     public final void updateFavoriteIcon() {
-        ColorTheme theme = settings.getTheme();
+        ColorTheme theme = settings.getColorTheme();
         if (favoriteChecker.isFavorite(currentVideo.getId())) {
             addFavoriteButton.setColorFilter(theme.getAccentColor());
         } else {
-            addFavoriteButton.setColorFilter(ColorCompat.getColor(activity, R.color.player_icon_color));
+            addFavoriteButton.setColorFilter(ContextCompat.getColor(activity, R.color.player_icon_color));
         }
     }
 
@@ -1356,31 +1357,31 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
     }
 
     public final void loadAdmobBanner() {
-        MobileAds.a(this, new OnInitializationCompleteListener() {
+        MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
-            public void a(InitializationStatus initializationStatus) {
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
             }
         });
         admobBannerAd = findViewById(R.id.ad_view);
         AdRequest bannerRequest = AdRequestFactory.createAdRequest();
-        admobBannerAd.a(bannerRequest);
+        admobBannerAd.loadAd(bannerRequest);
         admobBannerAd.setAdListener(new AdListener() {
 
             @Override
-            public void d() {
-                super.d();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 admobAdsLayout.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void a(int i) {
-                super.a(i);
+            public void onAdFailedToLoad(int i) {
+                super.onAdFailedToLoad(i);
                 admobAdsLayout.setVisibility(View.GONE);
             }
 
             @Override
-            public void a() {
-                super.a();
+            public void onAdClosed() {
+                super.onAdClosed();
             }
         });
     }
@@ -1430,7 +1431,6 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                 startService(new Intent(activity, PlayerService.class));
             }
         }
-        registerActionReceivers();
     }
 
     @Override
@@ -1468,7 +1468,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
     }
 
     public void refreshTheme() {
-        theme = settings.getTheme();
+        theme = settings.getColorTheme();
         applyStatusBarColor(theme);
         toolbar.setBackgroundColor(theme.getToolbarColor());
         applyTextColors(theme);
@@ -1495,10 +1495,10 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         totalTimeText.setTextColor(theme.getSubtitleColor());
 
         if (settingsAdapter != null) {
-            settingsAdapter.e();
+            settingsAdapter.notifyDataSetChanged();
         }
         if (aboutAdapter != null) {
-            aboutAdapter.e();
+            aboutAdapter.notifyDataSetChanged();
         }
     }
 
@@ -1514,7 +1514,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         };
         int[] colors = new int[]{
                 theme.getAccentColor(),
-                ColorCompat.getColor(this, R.color.menu_bottom_content_normal)
+                ContextCompat.getColor(this, R.color.menu_bottom_content_normal)
         };
         ColorStateList colorStateList = new ColorStateList(states, colors);
         podcastText.setTextColor(colorStateList);
@@ -1535,7 +1535,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
     }
 
     public final void showAboutDialog() {
-        AppDialog.Builder builder = AppUtils.createDialogBuilder(activity);
+        AlertDialog.Builder builder = AppUtils.createDialogBuilder(activity);
         builder.setTitle("About");
 
         LinearLayout layout = new LinearLayout(activity);
@@ -1564,14 +1564,14 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         builder.setView(layout);
         builder.setPositiveButton("Ok", null);
 
-        AppDialog dialog = builder.create();
+        AlertDialog dialog = builder.create();
         dialog.show();
-        dialog.getButton(AppDialog.BUTTON_NEGATIVE).setTextColor(theme.getAccentColor());
-        dialog.getButton(AppDialog.BUTTON_POSITIVE).setTextColor(theme.getAccentColor());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(theme.getAccentColor());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(theme.getAccentColor());
     }
 
     public void showRateDialog() {
-        AppDialog.Builder builder = AppUtils.createDialogBuilder(activity);
+        AlertDialog.Builder builder = AppUtils.createDialogBuilder(activity);
         builder.setTitle("Rate for us").setMessage(activity.getResources().getString(R.string.exit_app_messager)).setCancelable(true).setNegativeButton("Exit", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 settings.setAppVisible(false);
@@ -1583,10 +1583,10 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                 AppUtils.openStoreUrl(activity, "https://play.google.com/store/apps/details?id=" + getPackageName());
             }
         });
-        AppDialog alert = builder.create();
+        AlertDialog alert = builder.create();
         alert.show();
-        alert.getButton(AppDialog.BUTTON_NEGATIVE).setTextColor(theme.getAccentColor());
-        alert.getButton(AppDialog.BUTTON_POSITIVE).setTextColor(theme.getAccentColor());
+        alert.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(theme.getAccentColor());
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(theme.getAccentColor());
     }
 
     public final void showPlaylistDialog() {
@@ -1746,43 +1746,43 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
     public final void updateBottomIcons(ColorTheme theme) {
         if (currentTab == tabPodcast) {
             podcastIcon.setColorFilter(theme.getAccentColor());
-            searchIcon.setColorFilter(ColorCompat.getColor(this, R.color.menu_bottom_content_normal));
-            moreIcon.setColorFilter(ColorCompat.getColor(this, R.color.menu_bottom_content_normal));
+            searchIcon.setColorFilter(ContextCompat.getColor(this, R.color.menu_bottom_content_normal));
+            moreIcon.setColorFilter(ContextCompat.getColor(this, R.color.menu_bottom_content_normal));
         } else if (currentTab == tabSearch) {
-            podcastIcon.setColorFilter(ColorCompat.getColor(this, R.color.menu_bottom_content_normal));
+            podcastIcon.setColorFilter(ContextCompat.getColor(this, R.color.menu_bottom_content_normal));
             searchIcon.setColorFilter(theme.getAccentColor());
-            moreIcon.setColorFilter(ColorCompat.getColor(this, R.color.menu_bottom_content_normal));
+            moreIcon.setColorFilter(ContextCompat.getColor(this, R.color.menu_bottom_content_normal));
         } else if (currentTab == tabMore) {
-            podcastIcon.setColorFilter(ColorCompat.getColor(this, R.color.menu_bottom_content_normal));
-            searchIcon.setColorFilter(ColorCompat.getColor(this, R.color.menu_bottom_content_normal));
+            podcastIcon.setColorFilter(ContextCompat.getColor(this, R.color.menu_bottom_content_normal));
+            searchIcon.setColorFilter(ContextCompat.getColor(this, R.color.menu_bottom_content_normal));
             moreIcon.setColorFilter(theme.getAccentColor());
         }
     }
 
     public final void disableToolbarScroll() {
         AppBarLayout.LayoutParams toolBarLayoutParams = (AppBarLayout.LayoutParams) toolbar.getLayoutParams();
-        toolBarLayoutParams.a(0);
+        toolBarLayoutParams.setScrollFlags(0);
         toolbar.setLayoutParams(toolBarLayoutParams);
-        CoordinatorLayout.e contentLayoutParams = (CoordinatorLayout.e) viewPager.getLayoutParams();
-        contentLayoutParams.a((CoordinatorLayout.Behavior) null);
+        CoordinatorLayout.LayoutParams contentLayoutParams = (CoordinatorLayout.LayoutParams) viewPager.getLayoutParams();
+        contentLayoutParams.setBehavior((CoordinatorLayout.Behavior) null);
         viewPager.setLayoutParams(contentLayoutParams);
     }
 
     public final void enableToolbarScroll() {
         AppBarLayout.LayoutParams toolBarLayoutParams = (AppBarLayout.LayoutParams) toolbar.getLayoutParams();
-        toolBarLayoutParams.a(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS);
+        toolBarLayoutParams.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS);
         toolbar.setLayoutParams(toolBarLayoutParams);
-        CoordinatorLayout.e appBarLayoutParams = (CoordinatorLayout.e) appBarLayout.getLayoutParams();
-        appBarLayoutParams.a(new AppBarLayout.Behavior());
+        CoordinatorLayout.LayoutParams appBarLayoutParams = (CoordinatorLayout.LayoutParams) appBarLayout.getLayoutParams();
+        appBarLayoutParams.setBehavior(new AppBarLayout.Behavior());
         appBarLayout.setLayoutParams(appBarLayoutParams);
-        CoordinatorLayout.e contentLayoutParams = (CoordinatorLayout.e) viewPager.getLayoutParams();
-        contentLayoutParams.a(new AppBarLayout.ScrollingViewBehavior(viewPager.getContext(), null));
+        CoordinatorLayout.LayoutParams contentLayoutParams = (CoordinatorLayout.LayoutParams) viewPager.getLayoutParams();
+        contentLayoutParams.setBehavior(new AppBarLayout.ScrollingViewBehavior(viewPager.getContext(), null));
         viewPager.setLayoutParams(contentLayoutParams);
     }
 
     @Override
     public void closeCurrentFragment() {
-        k().e();
+        getSupportFragmentManager().popBackStack();
         setDrawerLocked(true);
     }
 
@@ -1791,9 +1791,9 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         playlistFragment = new PlaylistDetailFragment();
         Bundle b = new Bundle();
         b.putParcelable("playlistObject", playlistObject);
-        playlistFragment.m(b);
+        playlistFragment.setArguments(b);
 
-        FragmentTransactionHelper transaction = k().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.frameMain, playlistFragment);
         transaction.addToBackStack(null);
         transaction.commit();
@@ -1805,9 +1805,9 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         myPlaylistFragment = new MyPlaylistDetailFragment();
         Bundle b = new Bundle();
         b.putParcelable("playlistObject", playlistObject);
-        myPlaylistFragment.m(b);
+        myPlaylistFragment.setArguments(b);
 
-        FragmentTransactionHelper transaction = k().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.frameMain, myPlaylistFragment);
         transaction.addToBackStack(null);
         transaction.commit();
@@ -1818,7 +1818,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         setDrawerLocked(false);
         favoriteFragment = new FavoriteFragment();
 
-        FragmentTransactionHelper transaction = k().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.frameMain, favoriteFragment);
         transaction.addToBackStack(null);
         transaction.commit();
@@ -1829,7 +1829,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         setDrawerLocked(false);
         historyFragment = new HistoryFragment();
 
-        FragmentTransactionHelper transaction = k().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.frameMain, historyFragment);
         transaction.addToBackStack(null);
         transaction.commit();
@@ -1837,13 +1837,13 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
     }
 
     public final void popShownFragment() {
-        if (playlistFragment != null && playlistFragment.X()) {
+        if (playlistFragment != null && playlistFragment.isVisible()) {
             closeCurrentFragment();
-        } else if (favoriteFragment != null && favoriteFragment.X()) {
+        } else if (favoriteFragment != null && favoriteFragment.isVisible()) {
             closeCurrentFragment();
-        } else if (historyFragment != null && historyFragment.X()) {
+        } else if (historyFragment != null && historyFragment.isVisible()) {
             closeCurrentFragment();
-        } else if (myPlaylistFragment != null && myPlaylistFragment.X()) {
+        } else if (myPlaylistFragment != null && myPlaylistFragment.isVisible()) {
             closeCurrentFragment();
         }
     }
@@ -1883,13 +1883,13 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
 
     public void loadCoverImages(String thumbUrl) {
         if (!TextUtils.isEmpty(thumbUrl)) {
-            ImageRequest requestThumb = ImageLoader.with(this)
+            RequestCreator requestThumb = Picasso.with(this)
                     .load(AppUtils.getThumbnailUrl(thumbUrl));
             requestThumb.placeholder(R.drawable.bg_custom);
             requestThumb.error(R.drawable.bg_custom);
             requestThumb.into(coverImage);
 
-            ImageRequest sliding = ImageLoader.with(this)
+            RequestCreator sliding = Picasso.with(this)
                     .load(thumbUrl);
             sliding.placeholder(R.drawable.bg_custom);
             sliding.error(R.drawable.bg_custom);

@@ -175,7 +175,6 @@ public abstract class BaseAppCompatActivity2 extends AppCompatActivity implement
     @Override
     public void onResume() {
         super.onResume();
-        this.registerReceivers();
     }
 
     public final void applyFullScreen() {
@@ -207,6 +206,7 @@ public abstract class BaseAppCompatActivity2 extends AppCompatActivity implement
         filter.addAction("action.playmp3.tubefree.INTENT_CHANGE_FULL_SCREEN");
         filter.addAction("action.playmp3.tubefree.ACTION_FORCE");
         filter.addAction("action.playmp3.tubefree.INTENT_SLEEP_TIMER_CLOSE_APP");
+        filter.addAction("action.playmp3.tubefree.ACTION_NOTIFICATION_CLOSE");
         filter.addAction("action.playmp3.tubefree.INTENT_CHANGE_COLOR_STYLE");
         this.registerReceiver(receiver, filter);
     }

@@ -30,9 +30,9 @@ import unnamed.ColorTheme;
 import unnamed.DefaultThemes;
 import unnamed.BackgroundTask;
 import unnamed.ApiEndpoints;
-import unnamed.HttpClient;
+import okhttp3.OkHttpClient;
 import unnamed.AppUtils;
-import unnamed.HttpRequest;
+import okhttp3.Request;
 
 public class HomeActivity extends AppCompatActivity implements View.OnTouchListener {
 
@@ -125,8 +125,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnTouchListe
                 try {
                     String file_name = "";
                     String url = AppUtils.getServerUrl(file_name) + "";
-                    HttpClient httpClient = new HttpClient();
-                    HttpRequest.HttpRequestBuilder builder = new HttpRequest.HttpRequestBuilder();
+                    OkHttpClient httpClient = new OkHttpClient();
+                    Request.Builder builder = new Request.Builder();
                     builder.url(url);
                     String config = httpClient.newCall(builder.build()).execute().body().string();
 
