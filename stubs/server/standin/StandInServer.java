@@ -189,7 +189,7 @@ public class StandInServer implements HttpHandler {
 
   /** One page (PAGE entries from off) of renderers; html selects the HTML page's renderer types. */
   JSONArray render(String kind, List<JSONObject> all, int off, boolean html, String base) throws Exception {
-    JSONArray out = new JSONArray();
+    JSONArray out = new JSONArray(), section = new JSONArray();
     for (int i = Math.max(off, 0); i < Math.min(all.size(), off + PAGE); i++) {
       if (!kind.equals("channel")) {
         String type = kind.equals("playlist") ? "playlistVideoRenderer" : html ? "compactVideoRenderer" : "videoRenderer";
@@ -197,10 +197,10 @@ public class StandInServer implements HttpHandler {
       } else if (html) {
         out.put(playlist("compactPlaylistRenderer", all.get(i), base));
       } else {
-        JSONArray one = new JSONArray().put(playlist("playlistRenderer", all.get(i), base));
-        out.put(new JSONObject().put("itemSectionRenderer", new JSONObject().put("contents", one)));
+        section.put(playlist("playlistRenderer", all.get(i), base));
       }
     }
+    if (section.length() > 0) out.put(new JSONObject().put("itemSectionRenderer", new JSONObject().put("contents", section)));
     return out;
   }
 

@@ -249,6 +249,8 @@ public class PlayerService extends Service {
         settings.setPlayingTitle(video.getTitle());
         settings.setFloatingState(1);
         sendBroadcast(new Intent("action.playmp3.tubefree.INTENT_CURRENT_VIDEO_PLAYING").putExtra("videoObject", video));
+        // the player's heart shows whether this video is a favorite
+        sendBroadcast(new Intent("action.playmp3.tubefree.ACTION_REFRESH_FAVORITE"));
         PlaylistHelper.addToHistory(this, video);
         pendingId = video.getId();
         loadPending();
