@@ -7,6 +7,9 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -27,7 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -80,6 +85,7 @@ public class AppStart {
         idle(300);
 
         main.searchTab.performClick();
+        settle(main.viewPager);
         main.searchEditText.requestFocus();
         main.searchEditText.setText("love");
         waitFor(() -> main.suggestionAdapter.getItemCount() > 0);
@@ -103,12 +109,23 @@ public class AppStart {
         settle(main.slidingLayout);
         say("Player panel " + main.slidingLayout.getPanelState() + ", time " + main.currentTimeText.getText() + " of " + main.totalTimeText.getText());
         shot(main, "8-player.png");
+        main.addFavoriteButton.performClick();
+        main.findViewById(R.id.btn_add_playlist_players).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(android.R.id.edit)).setText("My mix");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        say("Favorite and 'My mix' playlist: " + ShadowToast.getTextOfLatestToast());
         main.collapsePlayerPanel();
         settle(main.slidingLayout);
 
         main.moreTab.performClick();
-        idle(500);
+        settle(main.viewPager);
         shot(main, "9-more.png");
+        ((RecyclerView) main.moreFragment.getView()).findViewHolderForAdapterPosition(0).itemView.performClick();
+        waitFor(() -> main.historyFragment != null && main.historyFragment.adapter != null && main.historyFragment.adapter.getItemCount() > 0);
+        say("History: " + main.historyFragment.adapter.getItems().get(0).getTitle());
+        shot(main, "9-history.png");
+        main.onBackPressed();
 
         main.startActivity(new Intent(main, ThemeActivity.class));
         ThemeActivity theme = Robolectric.buildActivity(ThemeActivity.class).setup().get();
