@@ -177,10 +177,6 @@ public class ApiEndpoints {
         putInt("appOpenCount", count);
     }
 
-    public boolean isAppVisible() {
-        return preferences.getBoolean("appVisible", false);
-    }
-
     public void setAppVisible(boolean visible) {
         preferences.edit().putBoolean("appVisible", visible).apply();
     }

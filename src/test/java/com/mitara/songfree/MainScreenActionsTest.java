@@ -160,7 +160,7 @@ public class MainScreenActionsTest extends AppTestSupport {
         for (int i = 0; i < reasons.length; i++) {
             main.settings.setAppVisible(true);
             send(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", reasons[i]));
-            assertEquals(reasons[i], visible[i], main.settings.isAppVisible());
+            assertEquals(reasons[i], visible[i], main.settings.preferences.getBoolean("appVisible", true));
         }
     }
 }

@@ -146,6 +146,7 @@ public class PlayerService extends Service {
     public void onCreate() {
         super.onCreate();
         settings = new ApiEndpoints(this);
+        videos = settings.getPlayingList();
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         float density = getResources().getDisplayMetrics().density;
 
