@@ -68,6 +68,10 @@ public class AppStart {
         Robolectric.buildService(ServiceFloating.class).create();
         PlayerService player = Robolectric.buildService(PlayerService.class).create().get();
         waitFor(() -> main.topMusicFragment.playlists.size() > 0);
+        say("Ads by the config: " + (main.admobInterstitial != null ? "AdMob" : main.facebookInterstitial != null ? "Facebook" : "StartApp")
+                + " interstitial, " + (main.admobBannerAd != null ? "AdMob" : main.facebookBannerAd != null ? "Facebook" : "no")
+                + " banner; after no fill the loading dialog is " + (main.loadingDialog.isShowing() ? "shown" : "dismissed") + " and the banner areas "
+                + (main.facebookAdsLayout.getVisibility() == View.VISIBLE || main.admobAdsLayout.getVisibility() == View.VISIBLE ? "shown" : "hidden"));
         say("MainActivity: Top Music lists " + main.topMusicFragment.playlists.size() + " playlists");
         shot(main, "2-top-music.png");
 

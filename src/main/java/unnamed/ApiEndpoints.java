@@ -145,23 +145,23 @@ public class ApiEndpoints {
     }
 
     public int getAdsMode() {
-        return getInt("adsMode");
+        return getInt("tag6");
     }
 
     public int getInterstitialConfig() {
-        return getInt("interstitialConfig");
+        return getInt("tag3");
     }
 
     public int getInterstitialType() {
-        return getInt("interstitialType");
+        return getInt("tag4");
     }
 
     public String getFacebookInterstitialId() {
-        return preferences.getString("facebookInterstitialId", "");
+        return preferences.getString("tag1", "");
     }
 
     public String getFacebookBannerId() {
-        return preferences.getString("facebookBannerId", "");
+        return preferences.getString("tag2", "");
     }
 
     // a purchase check: nothing in the app sets it

@@ -2,7 +2,10 @@ package unnamed;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.mitara.songfree.model.VideoObject;
 
@@ -16,6 +19,15 @@ public class SearchFragment extends VideoListFragment {
     @Override
     public String getTitle() {
         return null;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
+        // the list starts below the floating search bar (its 44 dp row and 6 dp margins); rows scroll up under it
+        recyclerView.setPadding(0, (int) (56 * getResources().getDisplayMetrics().density), 0, 0);
+        recyclerView.setClipToPadding(false);
+        return view;
     }
 
     @Override

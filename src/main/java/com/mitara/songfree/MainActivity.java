@@ -1394,12 +1394,12 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         com.facebook.ads.AdListener adListener = new com.facebook.ads.AdListener() {
             @Override
             public void onError(Ad ad, AdError adError) {
-                admobAdsLayout.setVisibility(View.GONE);
+                facebookAdsLayout.setVisibility(View.GONE);
             }
 
             @Override
             public void onAdLoaded(Ad ad) {
-                admobAdsLayout.setVisibility(View.VISIBLE);
+                facebookAdsLayout.setVisibility(View.VISIBLE);
             }
 
             @Override

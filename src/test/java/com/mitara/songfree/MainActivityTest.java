@@ -16,13 +16,18 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.mitara.songfree.player.PlayerService;
 import com.mitara.songfree.player.ServiceFloating;
+import com.mitara.songfree.ui.HomeActivity;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -87,16 +92,27 @@ public class MainActivityTest extends AppTestSupport {
     }
 
     @Test
-    public void adsRunBySettingsAndNoFillDismissesTheLoadingDialog() throws Exception {
-        for (int config = 0; config <= 2; config++) {
-            settings.putInt("interstitialConfig", config);
-            settings.putInt("adsMode", config);
+    public void servedConfigChoosesTheAdsAndNoFillHidesThem() throws Exception {
+        JSONObject catalogue = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/catalogue.json")), "UTF-8"));
+        Path file = Files.createTempFile("catalogue", ".json");
+        for (int mode = 0; mode <= 2; mode++) {
+            catalogue.getJSONObject("config").put("tag3", mode).put("tag4", mode).put("tag6", mode);
+            Files.write(file, catalogue.toString().getBytes("UTF-8"));
+            stopServer();
+            System.setProperty("standin.catalogue", file.toString());
+            startServer();
+            System.clearProperty("standin.catalogue");
+            HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+            waitFor(() -> home.launchReady);
+
             MainActivity main = startMain();
             assertFalse(main.loadingDialog.isShowing());
+            assertEquals(mode == 1, main.facebookInterstitial != null);
+            assertEquals(mode == 2, main.admobInterstitial != null);
             assertEquals(View.GONE, main.admobAdsLayout.getVisibility());
-            assertEquals(config == 1 ? View.VISIBLE : View.GONE, main.facebookAdsLayout.getVisibility());
-            assertEquals(config == 1, main.facebookBannerAd != null);
-            assertEquals(config == 2, main.admobBannerAd != null);
+            assertEquals(View.GONE, main.facebookAdsLayout.getVisibility());
+            assertEquals(mode == 1, main.facebookBannerAd != null);
+            assertEquals(mode == 2, main.admobBannerAd != null);
 
             main.showInterstitialByType();
             assertTrue(main.loadingDialog.isShowing());

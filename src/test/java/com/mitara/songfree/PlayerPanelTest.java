@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
 
 import com.mitara.songfree.model.VideoObject;
 import com.mitara.songfree.player.PlayerService;
@@ -26,7 +25,6 @@ import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 
-import unnamed.ApiEndpoints;
 
 public class PlayerPanelTest extends AppTestSupport {
 
@@ -37,7 +35,6 @@ public class PlayerPanelTest extends AppTestSupport {
 
     @Before
     public void launch() throws Exception {
-        new ApiEndpoints(ApplicationProvider.getApplicationContext()).putInt("adsMode", 1);
         main = startMain();
         service = Robolectric.buildService(PlayerService.class).create().get();
     }
@@ -94,14 +91,12 @@ public class PlayerPanelTest extends AppTestSupport {
 
     @Test
     public void playingShowsPanelAndFollowsThePage() throws Exception {
-        assertEquals(View.VISIBLE, main.facebookAdsLayout.getVisibility());
         assertEquals(PanelState.HIDDEN, panel());
         play(1);
         assertEquals(PanelState.COLLAPSED, panel());
         assertEquals(ROWS[1][1] + ROWS[1][1], text(main.playerTrackName) + text(main.nameText));
         assertEquals(ROWS[1][2] + ROWS[1][2], text(main.playerArtistName) + text(main.artistText));
         assertPlayIcons(R.drawable.ic_pause);
-        assertEquals(View.GONE, main.facebookAdsLayout.getVisibility());
 
         service.bridge.onTime(42.7, 3725);
         service.bridge.onBuffer(0.5);

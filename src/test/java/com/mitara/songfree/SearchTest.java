@@ -169,6 +169,10 @@ public class SearchTest extends AppTestSupport {
         assertEquals("Mia Harper", text(first, R.id.txt_user));
         assertEquals("04:12", text(first, R.id.txt_duration));
         assertEquals("1234567 views", text(first, R.id.txt_views));
+        int[] rowAt = new int[2], barAt = new int[2];
+        first.getLocationOnScreen(rowAt);
+        main.floatingSearchView.getLocationOnScreen(barAt);
+        assertTrue(rowAt[1] >= barAt[1] + main.floatingSearchView.getHeight());
 
         row(list, 1).performClick();
         Intent play = lastBroadcast();
