@@ -29,6 +29,9 @@ public class AppUtils {
     public static String siteUrl = System.getProperty("songfree.site", "https://www.youtube.com");
     public static String suggestUrl = System.getProperty("songfree.suggest", "https://suggestqueries.google.com");
 
+    // the app's own signature permission: a receiver registered with it hears no other app's broadcasts
+    public static final String BROADCAST_PERMISSION = "com.mitara.songfree.permission.BROADCAST";
+
     // the config server's address of a file
     public static String getServerUrl(String fileName) {
         return serverUrl + "/config/" + fileName;

@@ -399,12 +399,12 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(actionReceiver, filter);
+            registerReceiver(actionReceiver, filter, AppUtils.BROADCAST_PERMISSION, null);
         }
     }
 
     public final void checkForUpdates() {
-        new Thread(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (!TextUtils.isEmpty(versionFromIntent)) {
@@ -422,7 +422,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                     }
                 }
             }
-        }).start();
+        });
     }
 
     public final void bindAppBar() {

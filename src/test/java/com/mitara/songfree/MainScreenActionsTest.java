@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.BackgroundTask;
 import unnamed.UpdateDialogFragment;
@@ -54,9 +55,13 @@ public class MainScreenActionsTest extends AppTestSupport {
 
     @Test
     public void updateExtraShowsUpdateDialogUnlessVersionIsZero() throws Exception {
-        MainActivity main = start("1;New version").get();
-        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("dialogupdates") != null);
-        idle(50);
+        // shown on the main thread as the screen starts: a show from another thread would wait for this lock
+        ShadowSettings.setCanDrawOverlays(true);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("strVersionApp", "1;New version"));
+        synchronized ((Object) ReflectionHelpers.getField(c.get().getSupportFragmentManager(), "mPendingActions")) {
+            c.setup();
+        }
+        MainActivity main = c.get();
         DialogFragment update = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialogupdates");
         assertTrue(update instanceof UpdateDialogFragment);
         assertTrue(ThemeSettingsTest.text(update.getDialog()).contains("\nNew version\n"));

@@ -195,7 +195,7 @@ public class PlayerService extends Service {
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter, AppUtils.BROADCAST_PERMISSION, null);
         }
     }
 

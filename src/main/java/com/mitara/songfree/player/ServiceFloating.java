@@ -15,6 +15,8 @@ import android.widget.RelativeLayout;
 
 import com.mitara.songfree.R;
 
+import unnamed.AppUtils;
+
 public class ServiceFloating extends Service {
 
     public RelativeLayout dismissView;
@@ -106,7 +108,7 @@ public class ServiceFloating extends Service {
         intentFilter.addAction("action.playmp3.tubefree.INTENT_MOVE_TO_FLOATING_BOTTOM");
         intentFilter.addAction("action.playmp3.tubefree.INTENT_REMOVE_TO_FLOATING_BOTTOM");
 
-        this.registerReceiver(receiver, intentFilter);
+        this.registerReceiver(receiver, intentFilter, AppUtils.BROADCAST_PERMISSION, null);
     }
 
 

@@ -21,6 +21,7 @@ import com.mitara.songfree.utils.HardwareReceiver;
 
 import unnamed.BackgroundTask;
 import unnamed.ApiEndpoints;
+import unnamed.AppUtils;
 
 @SuppressLint("LongLogTag")
 public abstract class BaseAppCompatActivity2 extends AppCompatActivity implements HardwareReceiver.HardwareListener {
@@ -208,7 +209,7 @@ public abstract class BaseAppCompatActivity2 extends AppCompatActivity implement
         filter.addAction("action.playmp3.tubefree.INTENT_SLEEP_TIMER_CLOSE_APP");
         filter.addAction("action.playmp3.tubefree.ACTION_NOTIFICATION_CLOSE");
         filter.addAction("action.playmp3.tubefree.INTENT_CHANGE_COLOR_STYLE");
-        this.registerReceiver(receiver, filter);
+        this.registerReceiver(receiver, filter, AppUtils.BROADCAST_PERMISSION, null);
     }
 
     @TargetApi(23)
