@@ -48,16 +48,15 @@ public class MainScreenActionsTest extends AppTestSupport {
         return next == null ? null : next.getDataString();
     }
 
-    ActivityController<MainActivity> start(String version) {
+    ActivityController<MainActivity> build(String version) {
         ShadowSettings.setCanDrawOverlays(true);
-        return Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("strVersionApp", version)).setup();
+        return Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("strVersionApp", version));
     }
 
     @Test
     public void updateExtraShowsUpdateDialogUnlessVersionIsZero() throws Exception {
         // shown on the main thread as the screen starts: a show from another thread would wait for this lock
-        ShadowSettings.setCanDrawOverlays(true);
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("strVersionApp", "1;New version"));
+        ActivityController<MainActivity> c = build("1;New version");
         synchronized ((Object) ReflectionHelpers.getField(c.get().getSupportFragmentManager(), "mPendingActions")) {
             c.setup();
         }
@@ -67,7 +66,7 @@ public class MainScreenActionsTest extends AppTestSupport {
         assertTrue(ThemeSettingsTest.text(update.getDialog()).contains("\nNew version\n"));
         assertFalse(shadowOf(update.getDialog()).isCancelable());
         assertEquals(ThemeSettingsTest.STORE, click(update.getDialog(), AlertDialog.BUTTON_POSITIVE));
-        MainActivity none = start("0;New version").get();
+        MainActivity none = build("0;New version").setup().get();
         idle(300);
         assertNull(none.getSupportFragmentManager().findFragmentByTag("dialogupdates"));
     }
@@ -115,7 +114,7 @@ public class MainScreenActionsTest extends AppTestSupport {
 
     @Test
     public void screenBroadcastsRotateGoFullScreenAndClose() throws Exception {
-        ActivityController<MainActivity> controller = start(null);
+        ActivityController<MainActivity> controller = build(null).setup();
         MainActivity main = controller.get();
         int fullScreen = WindowManager.LayoutParams.FLAG_FULLSCREEN;
         send(new Intent(A + "INTENT_CHANGE_FULL_SCREEN"));
@@ -148,7 +147,7 @@ public class MainScreenActionsTest extends AppTestSupport {
 
         controller.destroy();
         for (String close : new String[]{"ACTION_NOTIFICATION_CLOSE", "INTENT_SLEEP_TIMER_CLOSE_APP"}) {
-            controller = start(null);
+            controller = build(null).setup();
             while (shadowOf(app).getNextStoppedService() != null) ;
             send(new Intent(A + close));
             assertTrue(close, controller.get().isFinishing());
