@@ -38,7 +38,7 @@ public class AppUtils {
     }
 
     // the parse server's address
-    public static String getUserAgent(String path) {
+    public static String getParseUrl(String path) {
         return serverUrl + "/parse" + path;
     }
 

@@ -34,7 +34,7 @@ public class YoutubeResultParser {
         String nextPageUrl = null;
 
         try {
-            String encodedUrl = AppUtils.getUserAgent("");
+            String parseUrl = AppUtils.getParseUrl("");
             String responseContent = PageFetcher.fetchJson(context, url);
             OkHttpClient client = new OkHttpClient();
 
@@ -45,7 +45,7 @@ public class YoutubeResultParser {
             FormBody formBody = formBuilder.build();
 
             Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.url(encodedUrl);
+            requestBuilder.url(parseUrl);
             requestBuilder.post(formBody);
             Request httpRequest = requestBuilder.build();
 
@@ -93,7 +93,7 @@ public class YoutubeResultParser {
 
         try {
             String responseContent = PageFetcher.fetchJson(context, url);
-            String encodedUrl = AppUtils.getUserAgent("");
+            String parseUrl = AppUtils.getParseUrl("");
             OkHttpClient client = new OkHttpClient();
 
             FormBody.Builder formBuilder = new FormBody.Builder();
@@ -101,7 +101,7 @@ public class YoutubeResultParser {
             FormBody formBody = formBuilder.build();
 
             Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.url(encodedUrl);
+            requestBuilder.url(parseUrl);
             requestBuilder.post(formBody);
             Request httpRequest = requestBuilder.build();
 
@@ -147,7 +147,7 @@ public class YoutubeResultParser {
         try {
             String fullUrl = YoutubeUtils.buildUrl(endpoints, url);
             String responseContent = PageFetcher.fetchPage(context, fullUrl);
-            String encodedUrl = AppUtils.getUserAgent("");
+            String parseUrl = AppUtils.getParseUrl("");
             OkHttpClient client = new OkHttpClient();
 
             FormBody.Builder formBuilder = new FormBody.Builder();
@@ -155,7 +155,7 @@ public class YoutubeResultParser {
             FormBody formBody = formBuilder.build();
 
             Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.url(encodedUrl);
+            requestBuilder.url(parseUrl);
             requestBuilder.post(formBody);
             Request httpRequest = requestBuilder.build();
 
@@ -346,7 +346,7 @@ public class YoutubeResultParser {
 
         try {
             String responseContent = PageFetcher.fetchPage(context, url);
-            String encodedUrl = AppUtils.getUserAgent("");
+            String parseUrl = AppUtils.getParseUrl("");
             OkHttpClient client = new OkHttpClient();
 
             FormBody.Builder formBuilder = new FormBody.Builder();
@@ -355,7 +355,7 @@ public class YoutubeResultParser {
             FormBody formBody = formBuilder.build();
 
             Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.url(encodedUrl);
+            requestBuilder.url(parseUrl);
             requestBuilder.post(formBody);
             Request httpRequest = requestBuilder.build();
 
@@ -408,10 +408,10 @@ public class YoutubeResultParser {
         Matcher matcher = pattern.matcher(content);
 
         if (matcher.find()) {
-            String content1 = matcher.group(1) + "}";
+            String sectionListJson = matcher.group(1) + "}";
 
             try {
-                JSONObject jsonObject = new JSONObject(content1);
+                JSONObject jsonObject = new JSONObject(sectionListJson);
                 JSONArray contentsArray = jsonObject.getJSONArray("contents");
                 JSONObject itemSectionRenderer = null;
 
@@ -477,7 +477,7 @@ public class YoutubeResultParser {
         String responseContent;
 
         try {
-            String encodedUrl = AppUtils.getUserAgent("");
+            String parseUrl = AppUtils.getParseUrl("");
             responseContent = PageFetcher.fetchPage(context, url);
             OkHttpClient client = new OkHttpClient();
 
@@ -487,7 +487,7 @@ public class YoutubeResultParser {
             FormBody formBody = formBuilder.build();
 
             Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.url(encodedUrl);
+            requestBuilder.url(parseUrl);
             requestBuilder.post(formBody);
             Request httpRequest = requestBuilder.build();
 
@@ -535,10 +535,10 @@ public class YoutubeResultParser {
         Matcher matcher = pattern.matcher(content);
 
         if (matcher.find()) {
-            String content1 = matcher.group(1) + "}";
+            String sectionListJson = matcher.group(1) + "}";
 
             try {
-                JSONObject jsonObject = new JSONObject(content1);
+                JSONObject jsonObject = new JSONObject(sectionListJson);
                 JSONArray contentsArray = jsonObject.getJSONArray("contents");
                 JSONObject itemSectionRenderer = null;
 
@@ -602,7 +602,7 @@ public class YoutubeResultParser {
         String responseContent;
 
         try {
-            String encodedUrl = AppUtils.getUserAgent("");
+            String parseUrl = AppUtils.getParseUrl("");
             responseContent = PageFetcher.fetchJson(context, url);
             OkHttpClient client = new OkHttpClient();
 
@@ -612,7 +612,7 @@ public class YoutubeResultParser {
             FormBody formBody = formBuilder.build();
 
             Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.url(encodedUrl);
+            requestBuilder.url(parseUrl);
             requestBuilder.post(formBody);
             Request httpRequest = requestBuilder.build();
 
@@ -739,10 +739,10 @@ public class YoutubeResultParser {
         Matcher matcher = pattern.matcher(content);
 
         if (matcher.find()) {
-            String content1 = matcher.group(1) + "}";
+            String sectionListJson = matcher.group(1) + "}";
 
             try {
-                JSONObject jsonObject = new JSONObject(content1);
+                JSONObject jsonObject = new JSONObject(sectionListJson);
                 JSONArray contentsArray = jsonObject.getJSONArray("contents");
                 JSONObject itemSectionRenderer = null;
 
@@ -757,9 +757,9 @@ public class YoutubeResultParser {
                         .getJSONObject(0)
                         .getJSONObject("playlistVideoListRenderer");
 
-                JSONArray contentsArray1 = playlistVideoListObject.getJSONArray("contents");
-                for (int j = 0; j < contentsArray1.length(); j++) {
-                    JSONObject mediaRenderObj = contentsArray1.getJSONObject(j);
+                JSONArray playlistContentsArray = playlistVideoListObject.getJSONArray("contents");
+                for (int j = 0; j < playlistContentsArray.length(); j++) {
+                    JSONObject mediaRenderObj = playlistContentsArray.getJSONObject(j);
 
                     if (mediaRenderObj.has("playlistVideoRenderer")) {
                         JSONObject playlistVideoRenderer = mediaRenderObj.getJSONObject("playlistVideoRenderer");

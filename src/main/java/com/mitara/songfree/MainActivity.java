@@ -175,7 +175,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
 
     public AlertDialog loadingDialog;
     public BackgroundTask backgroundTask;
-    public String searchText2 = "";
+    public String searchQuery = "";
     public boolean searching;
 
     public InputMethodManager inputMethodManager;
@@ -518,7 +518,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                     searching = false;
                     revealFloatingSearch();
                 } else {
-                    if (TextUtils.isEmpty(searchText2)) {
+                    if (TextUtils.isEmpty(searchQuery)) {
                         collapseSearchBar();
                     }
                 }
@@ -528,14 +528,14 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                searchText2 = s.toString();
+                searchQuery = s.toString();
                 if (searchEditText.hasFocus() && !searching) {
-                    if (TextUtils.isEmpty(searchText2)) {
+                    if (TextUtils.isEmpty(searchQuery)) {
                         clearButton.setVisibility(View.GONE);
                     } else {
                         clearButton.setVisibility(View.VISIBLE);
                     }
-                    loadVideoList(searchText2);
+                    loadSuggestions(searchQuery);
                 }
             }
 
@@ -553,8 +553,8 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         searchEditText.setOnEditorActionListener(new EditText.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (!TextUtils.isEmpty(searchText2)) {
-                    performSearch(searchText2);
+                if (!TextUtils.isEmpty(searchQuery)) {
+                    performSearch(searchQuery);
                 } else {
                     Toast.makeText(activity, "Please enter a keyword to search!", Toast.LENGTH_SHORT).show();
                 }
@@ -569,7 +569,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         leftActionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                searchText2 = "";
+                searchQuery = "";
                 searchEditText.setText("");
                 searchEditText.clearFocus();
                 searchFragment.clearSearch();
@@ -580,7 +580,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                searchText2 = "";
+                searchQuery = "";
                 searchFragment.clearSearch();
                 searchEditText.setText("");
                 searchEditText.requestFocus();
@@ -599,8 +599,8 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         suggestionAdapter.setOnItemClickListener(new SuggestionAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View itemView, int position) {
-                searchText2 = suggestionAdapter.getItems().get(position).getQuery();
-                performSearch(searchText2);
+                searchQuery = suggestionAdapter.getItems().get(position).getQuery();
+                performSearch(searchQuery);
             }
         });
     }
@@ -708,12 +708,12 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
             }
 
             @Override
-            public void onPageScrollStateChanged(int position) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void onPageScrolled(int position, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
         });
@@ -738,8 +738,8 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 dismissLoadingDialog();
             }
 
@@ -772,8 +772,8 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 dismissLoadingDialog();
             }
 
@@ -1018,8 +1018,8 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
                             drawerLayout.closeDrawer(GravityCompat.START);
                         } else {
-                            if (searchEditText.isFocused() || !TextUtils.isEmpty(searchText2)) {
-                                searchText2 = "";
+                            if (searchEditText.isFocused() || !TextUtils.isEmpty(searchQuery)) {
+                                searchQuery = "";
                                 searchEditText.setText("");
                                 searchEditText.clearFocus();
                                 collapseSearchBar();
@@ -1168,9 +1168,9 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         currentTimeText.setText(TimeFormatter.format(seekBar.getProgress()));
         seekProgress = seekBar.getProgress();
         this.seekBar.setProgress(seekBar.getProgress());
-        Intent intent2 = new Intent("action.playmp3.tubefree.INTENT_SEEKBAR_TRACKING_UPDATE_TIME");
-        intent2.putExtra("cTime", seekProgress);
-        sendBroadcast(intent2);
+        Intent intent = new Intent("action.playmp3.tubefree.INTENT_SEEKBAR_TRACKING_UPDATE_TIME");
+        intent.putExtra("cTime", seekProgress);
+        sendBroadcast(intent);
     }
 
     @Override
@@ -1286,8 +1286,8 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
             }
 
             @Override
-            public void onPanelSlide(View view, float v) {
-                if (v < 0.5) {
+            public void onPanelSlide(View panel, float slideOffset) {
+                if (slideOffset < 0.5) {
                     showSlidingHeader();
                 } else {
                     hideSlidingHeader();
@@ -1374,8 +1374,8 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 admobAdsLayout.setVisibility(View.GONE);
             }
 
@@ -1683,7 +1683,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         inputMethodManager.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
     }
 
-    public final void loadVideoList(final String query) {
+    public final void loadSuggestions(final String query) {
         if (backgroundTask != null) {
             backgroundTask.cancel();
             backgroundTask = null;

@@ -43,8 +43,8 @@ public abstract class BaseAppCompatActivity2 extends AppCompatActivity implement
                 setScreenFlag(BaseAppCompatActivity2.this, intent.getBooleanExtra("isScreen", false));
                 refreshFullScreen(BaseAppCompatActivity2.this);
             } else if ("action.playmp3.tubefree.INTENT_CHANGE_SCREEN".equals(action)) {
-                boolean isGet = intent.getBooleanExtra("change", false);
-                if (isGet) {
+                boolean change = intent.getBooleanExtra("change", false);
+                if (change) {
                     scheduleScreenChange(BaseAppCompatActivity2.this, 2000);
                 }
             } else if ("action.playmp3.tubefree.ACTION_NOTIFICATION_CLOSE".equals(action)) {

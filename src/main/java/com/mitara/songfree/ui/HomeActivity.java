@@ -47,7 +47,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnTouchListe
 
     public BackgroundTask configTask;
 
-    public ApiEndpoints themeManager;
+    public ApiEndpoints settings;
     public View mainView;
 
     @Override
@@ -55,25 +55,25 @@ public class HomeActivity extends AppCompatActivity implements View.OnTouchListe
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_home);
 
-        themeManager = new ApiEndpoints(this);
+        settings = new ApiEndpoints(this);
 
-        if (themeManager.getColorTheme().getId() == 0) {
-            themeManager.setColorTheme(DefaultThemes.getDefault());
+        if (settings.getColorTheme().getId() == 0) {
+            settings.setColorTheme(DefaultThemes.getDefault());
         }
 
-        themeManager.setStartCounter(0);
-        themeManager.setStartState(0);
+        settings.setStartCounter(0);
+        settings.setStartState(0);
 
-        ColorTheme theme = themeManager.getColorTheme();
+        ColorTheme theme = settings.getColorTheme();
 
         mainView = this.findViewById(R.id.view_main);
         mainView.setOnTouchListener(this);
         mainView.setBackgroundColor(theme.getBackgroundColor());
 
-        progressBar = (ProgressBar) this.findViewById(R.id.progressBar);
+        progressBar = this.findViewById(R.id.progressBar);
         progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_IN);
 
-        startButton = (Button) this.findViewById(R.id.btn_start_app);
+        startButton = this.findViewById(R.id.btn_start_app);
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -81,13 +81,12 @@ public class HomeActivity extends AppCompatActivity implements View.OnTouchListe
             }
         });
 
-        appNameText = (TextView) this.findViewById(R.id.txt_name_app);
+        appNameText = this.findViewById(R.id.txt_name_app);
 
-        versionText = (TextView) this.findViewById(R.id.txt_version_app);
+        versionText = this.findViewById(R.id.txt_version_app);
         try {
-            PackageInfo pInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
-            String strVer = pInfo.versionName;
-            versionText.setText("Version " + strVer);
+            PackageInfo packageInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
+            versionText.setText("Version " + packageInfo.versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -123,8 +122,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnTouchListe
             @Override
             public void doInBackground() {
                 try {
-                    String file_name = "";
-                    String url = AppUtils.getServerUrl(file_name) + "";
+                    String url = AppUtils.getServerUrl("");
                     OkHttpClient httpClient = new OkHttpClient();
                     Request.Builder builder = new Request.Builder();
                     builder.url(url);
@@ -143,97 +141,97 @@ public class HomeActivity extends AppCompatActivity implements View.OnTouchListe
                     }
 
                     try {
-                        themeManager.setLarge(objInfo.getInt("large"));
+                        settings.setLarge(objInfo.getInt("large"));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
 
                     try {
-                        themeManager.setIsHD(objInfo.getInt("isHD"));
+                        settings.setIsHD(objInfo.getInt("isHD"));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
 
                     try {
-                        themeManager.setIsParserOnlineGD(objInfo.getInt("isParserOnlineGD"));
+                        settings.setIsParserOnlineGD(objInfo.getInt("isParserOnlineGD"));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
 
                     try {
-                        themeManager.setSmall(objInfo.getInt("small"));
+                        settings.setSmall(objInfo.getInt("small"));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
 
                     try {
-                        themeManager.setDeveloper(objInfo.getString("developer"));
+                        settings.setDeveloper(objInfo.getString("developer"));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
 
                     try {
-                        themeManager.setIsDownload(objInfo.getInt("isDownload"));
+                        settings.setIsDownload(objInfo.getInt("isDownload"));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
 
                     try {
-                        themeManager.setTag1(objInfo.getString("tag1"));
+                        settings.setTag1(objInfo.getString("tag1"));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
 
                     try {
-                        themeManager.setTag2(objInfo.getString("tag2"));
+                        settings.setTag2(objInfo.getString("tag2"));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
 
                     try {
-                        themeManager.setTag3(objInfo.getInt("tag3"));
+                        settings.setTag3(objInfo.getInt("tag3"));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
 
                     try {
-                        themeManager.setTag4(objInfo.getInt("tag4"));
+                        settings.setTag4(objInfo.getInt("tag4"));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
 
                     try {
-                        themeManager.setTag5(objInfo.getString("tag5"));
+                        settings.setTag5(objInfo.getString("tag5"));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
 
                     try {
-                        themeManager.setTag6(objInfo.getInt("tag6"));
+                        settings.setTag6(objInfo.getInt("tag6"));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
 
                     try {
-                        themeManager.setTag7(objInfo.getInt("tag7"));
+                        settings.setTag7(objInfo.getInt("tag7"));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
 
                     try {
-                        themeManager.setTag8(objInfo.getString("tag8"));
+                        settings.setTag8(objInfo.getString("tag8"));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
 
                     try {
-                        themeManager.setTag9(objInfo.getString("tag9"));
+                        settings.setTag9(objInfo.getString("tag9"));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
 
                     try {
-                        themeManager.setTag10(objInfo.getInt("tag10"));
+                        settings.setTag10(objInfo.getInt("tag10"));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -267,7 +265,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnTouchListe
             int request = data.getInt("message");
 
             if (request == 1) {
-                if (themeManager.getAutoStart() == 1) {
+                if (settings.getAutoStart() == 1) {
                     openMainActivity();
                 } else {
                     progressBar.setVisibility(View.GONE);
