@@ -608,7 +608,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
     public final void setupSettingsPanel() {
         navHeader = findViewById(R.id.view_nav_header);
         navHeader.setBackgroundColor(theme.getHeaderColor());
-        TextView txtVersion = (TextView) navHeader.findViewById(R.id.txt_version_app);
+        TextView txtVersion = navHeader.findViewById(R.id.txt_version_app);
         PackageInfo info = null;
         try {
             info = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -665,7 +665,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
                         AppUtils.openUrl(activity, "https://play.google.com/store/apps/details?id=" + activity.getPackageName());
                         break;
                     case 2:
-                        AppUtils.sendFeedback((Context) activity);
+                        AppUtils.sendFeedback(activity);
                         break;
                     case 3:
                         AppUtils.openStoreUrl(activity, "https://play.google.com/store/apps/developer?id=" + settings.getDeveloperId());
@@ -1388,7 +1388,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
 
     public final void loadFacebookBanner() {
         facebookBannerAd = new AdView(this, settings.getFacebookBannerId(), AdSize.BANNER_HEIGHT_50);
-        LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_container);
+        LinearLayout adContainer = findViewById(R.id.banner_container);
         adContainer.addView(facebookBannerAd);
 
         com.facebook.ads.AdListener adListener = new com.facebook.ads.AdListener() {
@@ -1764,7 +1764,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         toolBarLayoutParams.setScrollFlags(0);
         toolbar.setLayoutParams(toolBarLayoutParams);
         CoordinatorLayout.LayoutParams contentLayoutParams = (CoordinatorLayout.LayoutParams) viewPager.getLayoutParams();
-        contentLayoutParams.setBehavior((CoordinatorLayout.Behavior) null);
+        contentLayoutParams.setBehavior(null);
         viewPager.setLayoutParams(contentLayoutParams);
     }
 

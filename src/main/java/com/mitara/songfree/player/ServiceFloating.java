@@ -33,9 +33,9 @@ public class ServiceFloating extends Service {
             } else if (action.equals("action.playmp3.tubefree.INTENT_HIDDEN_DELETE_FLOATING")) {
                 dismissView.setVisibility(View.GONE);
             } else if (action.equals("action.playmp3.tubefree.INTENT_MOVE_TO_FLOATING_BOTTOM")) {
-                setBottomFocus(ServiceFloating.this, false);
+                updateBottomColor(false);
             } else if (action.equals("action.playmp3.tubefree.INTENT_REMOVE_TO_FLOATING_BOTTOM")) {
-                setBottomFocus(ServiceFloating.this, true);
+                updateBottomColor(true);
             }
         }
     };
@@ -65,7 +65,7 @@ public class ServiceFloating extends Service {
         }
 
         dismissView = (RelativeLayout) inflater.inflate(R.layout.view_dismiss_floating, null);
-        bottomView = (RelativeLayout) dismissView.findViewById(R.id.view_bottom);
+        bottomView = dismissView.findViewById(R.id.view_bottom);
 
         this.updateBottomColor(true);
 
@@ -93,10 +93,6 @@ public class ServiceFloating extends Service {
             bottomView.setBackgroundColor(getResources().getColor(R.color.floating_bg));
         } else
             bottomView.setBackgroundColor(getResources().getColor(R.color.floating_bg_focus));
-    }
-
-    public static void setBottomFocus(ServiceFloating serviceFloating, boolean isTop) {
-        serviceFloating.updateBottomColor(isTop);
     }
 
     public void registerActions() {

@@ -40,12 +40,12 @@ public abstract class BaseAppCompatActivity2 extends AppCompatActivity implement
             if ("action.playmp3.tubefree.INTENT_CHANGE_STATUSBAR_COLOR".equals(action)) {
                 // nothing
             } else if ("action.playmp3.tubefree.INTENT_IS_SCREEN".equals(action)) {
-                setScreenFlag(BaseAppCompatActivity2.this, intent.getBooleanExtra("isScreen", false));
-                refreshFullScreen(BaseAppCompatActivity2.this);
+                isScreen = intent.getBooleanExtra("isScreen", false);
+                applyFullScreen();
             } else if ("action.playmp3.tubefree.INTENT_CHANGE_SCREEN".equals(action)) {
                 boolean change = intent.getBooleanExtra("change", false);
                 if (change) {
-                    scheduleScreenChange(BaseAppCompatActivity2.this, 2000);
+                    delayChangeScreen(2000);
                 }
             } else if ("action.playmp3.tubefree.ACTION_NOTIFICATION_CLOSE".equals(action)) {
                 try {
@@ -66,37 +66,16 @@ public abstract class BaseAppCompatActivity2 extends AppCompatActivity implement
             } else if ("action.playmp3.tubefree.INTENT_BACK_ROTATE_SCREEN".equals(action)) {
                 // nothing
             } else if ("action.playmp3.tubefree.INTENT_CHANGE_COLOR_STYLE".equals(action)) {
-                refreshStatusBar(BaseAppCompatActivity2.this);
+                applyStatusBarColor();
             } else if ("action.playmp3.tubefree.INTENT_CHANGE_FULL_SCREEN".equals(action)) {
                 boolean isFull = intent.getBooleanExtra("full", false);
-                setRotation(BaseAppCompatActivity2.this, isFull);
+                toggleRotation(isFull);
             } else if ("action.playmp3.tubefree.ACTION_FORCE".equals(action)) {
                 finish();
                 System.exit(0);
             }
         }
     };
-
-    public static void refreshFullScreen(BaseAppCompatActivity2 activity) {
-        activity.applyFullScreen();
-    }
-
-    public static void setRotation(BaseAppCompatActivity2 activity, boolean isFull) {
-        activity.toggleRotation(isFull);
-    }
-
-    public static boolean setScreenFlag(BaseAppCompatActivity2 activity, boolean isScreen) {
-        activity.isScreen = isScreen;
-        return isScreen;
-    }
-
-    public static void scheduleScreenChange(BaseAppCompatActivity2 activity, int delay) {
-        activity.delayChangeScreen(delay);
-    }
-
-    public static void refreshStatusBar(BaseAppCompatActivity2 activity) {
-        activity.applyStatusBarColor();
-    }
 
     public final void toggleRotation(boolean isFull) {
         if (!lockScreen) {

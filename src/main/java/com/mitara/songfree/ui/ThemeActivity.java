@@ -41,7 +41,7 @@ public class ThemeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.theme_activity);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -58,7 +58,7 @@ public class ThemeActivity extends AppCompatActivity {
 
         loadThemes();
 
-        recyclerView = (RecyclerView) this.findViewById(R.id.recycler_view);
+        recyclerView = this.findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
 
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
@@ -68,7 +68,7 @@ public class ThemeActivity extends AppCompatActivity {
         themeAdapter.setOnItemClickListener(new ThemeAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View v, int position) {
-                getAdapter(ThemeActivity.this).setSelectedPosition(position);
+                themeAdapter.setSelectedPosition(position);
                 selectTheme(position);
             }
         });
@@ -76,10 +76,6 @@ public class ThemeActivity extends AppCompatActivity {
         recyclerView.setAdapter(themeAdapter);
         themeAdapter.setSelectedPosition(selectedTheme.getIndex());
         selectTheme(selectedTheme.getIndex());
-    }
-
-    public static ThemeAdapter getAdapter(ThemeActivity activity) {
-        return activity.themeAdapter;
     }
 
     @Override
