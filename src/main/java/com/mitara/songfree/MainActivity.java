@@ -347,7 +347,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
 
         refreshTheme();
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                 startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:" + getPackageName())), 1234);
@@ -396,7 +396,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         filter.addAction("action.playmp3.tubefree.INTENT_CHANGE_STATE_VIDEO_UPDATE_PLAY_BUTTON");
         filter.addAction("action.playmp3.tubefree.INTENT_VIDEO_PLAYER_TIMER_UPDATE");
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(actionReceiver, filter, AppUtils.BROADCAST_PERMISSION, null);
@@ -697,9 +697,9 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
 
         adapter.setData(fragmentList, titleList);
         viewPager.setAdapter(adapter);
-        viewPager.setCurrentItem(0);
+        viewPager.setCurrentItem(tabPodcast);
         viewPager.setOffscreenPageLimit(adapter.getCount());
-        selectTab(0);
+        selectTab(tabPodcast);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
@@ -1423,7 +1423,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         settings.setAppVisible(true);
 
         if (!settings.isPremium()) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (Settings.canDrawOverlays(this)) {
                     startService(new Intent(activity, PlayerService.class));
                 }
@@ -1455,7 +1455,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 1234) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!Settings.canDrawOverlays(this)) {
                     startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                             Uri.parse("package:" + getPackageName())), 1234);

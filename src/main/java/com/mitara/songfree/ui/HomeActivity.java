@@ -285,7 +285,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnTouchListe
         handler.sendMessage(msg);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public final void applyStatusBarColor(ColorTheme colorTheme) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();

@@ -114,7 +114,7 @@ public class ThemeActivity extends AppCompatActivity {
         applyStatusBarColor(selectedTheme);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public final void applyStatusBarColor(ColorTheme colorTheme) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
