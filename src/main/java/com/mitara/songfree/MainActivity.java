@@ -1930,7 +1930,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
     public void sendUiMessage(int what) {
         Message message = new Message();
         Bundle bundle = new Bundle();
-        bundle.putInt("message1", what);
+        bundle.putInt("message", what);
         message.setData(bundle);
         uiHandler.sendMessage(message);
     }
@@ -1938,7 +1938,7 @@ public class MainActivity extends BaseAppCompatActivity2 implements View.OnClick
     public final Handler uiHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message message) {
-            if (message.getData().getInt("message1") == 1) {
+            if (message.getData().getInt("message") == 1) {
                 updateCoverLayout();
             }
             return false;
